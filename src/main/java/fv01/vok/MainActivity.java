@@ -358,9 +358,9 @@ public class MainActivity extends Activity {
 		handler22 = new Handler() {
 			@Override
 			public void handleMessage(Message message) {
-				Intent intent = new Intent(obj, popup.getClass());
+				Intent intent = new Intent(obj, popUp.class);
 				startActivity(intent);
-				String number = ((phoneBookObj) gpb.phoneBook.get(strCallMe)).number;
+				String number = gpb.phoneBook.containsKey(strCallMe) ? ((phoneBookObj) gpb.phoneBook.get(strCallMe)).number : strCallMe;
 			}
 		};
 
@@ -522,6 +522,7 @@ public class MainActivity extends Activity {
 
 		// кнопка камеры
 		camOn = (Button) findViewById(R.id.camOn);
+		seekBar = (SeekBar) findViewById(R.id.seekBar);
 		camNum = Camera.getNumberOfCameras();
 		if (camNum == 0)
 			finish();
@@ -735,7 +736,7 @@ public class MainActivity extends Activity {
 
 	// Отклонить входящий вызов================================================================
 	public void cancelUserCam(View view) {
-		String str = ((phoneBookObj) gpb.phoneBook.get(strCallMe)).number;
+		String str = gpb.phoneBook.containsKey(strCallMe) ? ((phoneBookObj) gpb.phoneBook.get(strCallMe)).number : strCallMe;
 		// Нужно остановить поток таймер воспр.звука
 		MyService.server.tr.cancel();
 		// Остановить трек

@@ -1,0 +1,94 @@
+package fv01.vok;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.zip.Deflater;
+import java.util.zip.Inflater;
+
+import relay.Peer;
+
+public class MediaTest extends AppTest {
+
+	/** A camera frame while sending is open gives the peer one message, inflated here. */
+	byte[] sendFrame(Peer peer, byte flag) throws Exception {
+		MainActivity.drawFlag = false;
+		waitFor(() -> MainActivity.drawFlag);
+		shadowOf(MainActivity.mCamera).invokePreviewCallback(MainActivity.buff);
+		byte[] data = peer.receive(flag);
+		Inflater inflater = new Inflater();
+		inflater.setInput(data);
+		byte[] frame = new byte[200000];
+		int n = inflater.inflate(frame);
+		assertTrue(inflater.finished());
+		return Arrays.copyOf(frame, n);
+	}
+
+	@Test
+	public void cameraFrameReachesPeer() throws Exception {
+		startSession();
+		Peer peer = startCall();
+		sendFrame(peer, MainActivity.camFlag2);
+	}
+
+	@Test
+	public void switchedCameraTagsFramesWithItsFacing() throws Exception {
+		startSession();
+		Peer peer = startCall();
+		click(R.id.camOn);
+		sendFrame(peer, MainActivity.camFlag1);
+	}
+
+	@Test
+	public void peerFrameReachesDrawingAndCounters() throws Exception {
+		startSession();
+		Peer peer = startCall();
+		byte[] jpeg = "jpeg frame".getBytes();
+		Deflater deflater = new Deflater(9);
+		deflater.setInput(jpeg);
+		deflater.finish();
+		byte[] buf = new byte[100];
+		peer.send(MainActivity.camFlag1, Arrays.copyOf(buf, deflater.deflate(buf)));
+		waitFor(() -> Arrays.equals(jpeg, MainActivity.dt.RWcanvas(1, null, 0, 0)));
+		assertEquals(MainActivity.camFlag1, MainActivity.drawoutthread.camWest);
+		TextView in = (TextView) activity.findViewById(R.id.intxt);
+		TextView out = (TextView) activity.findViewById(R.id.outtxt);
+		waitFor(() -> "Получено: 1".equals(in.getText().toString()));
+		waitFor(() -> "Обработано: 1".equals(out.getText().toString()));
+	}
+
+	@Test
+	public void micSoundReachesPeerUntilMuted() throws Exception {
+		startSession();
+		Peer peer = startCall();
+		byte[] sound = peer.receive(AudioServer.audioFlag);
+		assertTrue(sound.length > 0 && sound[0] == 7);
+		click(R.id.btn_mic);
+		peer.count(AudioServer.audioFlag, 300);
+		assertEquals(0, peer.count(AudioServer.audioFlag, 300));
+		click(R.id.btn_mic);
+		peer.receive(AudioServer.audioFlag);
+	}
+
+	@Test
+	public void peerSoundIsWrittenToTrack() throws Exception {
+		startSession();
+		Peer peer = startCall();
+		ByteArrayOutputStream played = new ByteArrayOutputStream();
+		ShadowAudioTrack.OnAudioDataWrittenListener listener =
+				(track, data, format) -> played.write(data, 0, data.length);
+		ShadowAudioTrack.addAudioDataListener(listener);
+		peer.send(AudioServer.audioFlag, new byte[] {1, 2, 3, 4});
+		waitFor(() -> Arrays.equals(new byte[] {1, 2, 3, 4}, played.toByteArray()));
+		ShadowAudioTrack.removeAudioDataListener(listener);
+	}
+}
