@@ -14,6 +14,7 @@ public class Peer implements Closeable {
 	final Socket socket;
 	final DataInputStream in;
 	final DataOutputStream out;
+	byte[] data;
 
 	public Peer(int port, String nik) throws IOException {
 		socket = new Socket("localhost", port);
@@ -30,15 +31,21 @@ public class Peer implements Closeable {
 		out.flush();
 	}
 
-	/** The data of the next message with this flag; others are skipped. */
+	/** Reads the next message into data and gives its flag. */
+	byte next() throws IOException {
+		data = new byte[in.readInt()];
+		byte flag = in.readByte();
+		in.readFully(data);
+		return flag;
+	}
+
+	/** The data of the next message with this flag within 5 s; others are skipped. */
 	public byte[] receive(byte flag) throws IOException {
-		while (true) {
-			byte[] data = new byte[in.readInt()];
-			byte got = in.readByte();
-			in.readFully(data);
-			if (got == flag)
-				return data;
-		}
+		long end = System.currentTimeMillis() + 5000;
+		while (next() != flag)
+			if (System.currentTimeMillis() > end)
+				throw new SocketTimeoutException("no message with flag " + flag);
+		return data;
 	}
 
 	/** How many messages with this flag arrive within the time. */
@@ -46,10 +53,10 @@ public class Peer implements Closeable {
 		int n = 0;
 		long end = System.currentTimeMillis() + millis;
 		try {
-			while (System.currentTimeMillis() < end) {
-				socket.setSoTimeout((int) Math.max(1, end - System.currentTimeMillis()));
-				receive(flag);
-				n++;
+			for (long left; (left = end - System.currentTimeMillis()) > 0;) {
+				socket.setSoTimeout((int) left);
+				if (next() == flag)
+					n++;
 			}
 		} catch (SocketTimeoutException e) {
 		}

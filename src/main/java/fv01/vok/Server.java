@@ -96,11 +96,14 @@ public class Server extends Thread {
 		Timer counters = new Timer();
 		try {
 			socket = new Socket(host, port);
-			buffos = new BufferedOutputStream(socket.getOutputStream());
-			dos = new DataOutputStream(buffos);
 			DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
-			String nik = MainActivity.obj.testNik.nameMy;
-			writeToSocket(nik.getBytes(), nik.getBytes().length, MainActivity.sendingFlag);
+			// свой номер - первое сообщение
+			synchronized (this) {
+				buffos = new BufferedOutputStream(socket.getOutputStream());
+				dos = new DataOutputStream(buffos);
+				String nik = MainActivity.obj.testNik.nameMy;
+				writeToSocket(nik.getBytes(), nik.getBytes().length, MainActivity.sendingFlag);
+			}
 			counters.schedule(new TimerTask() {
 				@Override
 				public void run() {

@@ -26,7 +26,6 @@ public class TestNik {
 			return true;
 		dialog = new Dialog(activity);
 		dialog.setContentView(R.layout.nik);
-		dialog.setTitle("Nik");
 		// Back не закрывает окно: выход только кнопкой nikExit
 		dialog.setCancelable(false);
 		et = (EditText) dialog.findViewById(R.id.et);

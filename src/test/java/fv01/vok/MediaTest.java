@@ -49,6 +49,19 @@ public class MediaTest extends AppTest {
 	}
 
 	@Test
+	public void camButtonStopsFrameSending() throws Exception {
+		startSession();
+		Peer peer = startCall();
+		click(R.id.btn_cam);
+		MainActivity.drawFlag = false;
+		waitFor(() -> MainActivity.drawFlag);
+		shadowOf(MainActivity.mCamera).invokePreviewCallback(MainActivity.buff);
+		assertEquals(0, peer.count(MainActivity.camFlag2, 300));
+		click(R.id.btn_cam);
+		sendFrame(peer, MainActivity.camFlag2);
+	}
+
+	@Test
 	public void peerFrameReachesDrawingAndCounters() throws Exception {
 		startSession();
 		Peer peer = startCall();
