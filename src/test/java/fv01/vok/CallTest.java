@@ -29,6 +29,17 @@ public class CallTest extends AppTest {
 	}
 
 	@Test
+	public void callCancelledBeforeAnswer() throws Exception {
+		Peer peer = peer(IVAN);
+		clickContact(0);
+		peer.receive(MainActivity.callMeFlag);
+		click(R.id.cancelUserICall);
+		peer.receive(MainActivity.responseCallFlag);
+		assertFalse(shown(R.id.callToUser));
+		assertTrue(activity.findViewById(R.id.listView).isEnabled());
+	}
+
+	@Test
 	public void callAnsweredByPeerThenHungUp() throws Exception {
 		Peer peer = peer(IVAN);
 		clickContact(0);
@@ -93,6 +104,8 @@ public class CallTest extends AppTest {
 				((TextView) popup.findViewById(R.id.popUpText)).getText().toString());
 		popup.findViewById(R.id.popUpOk).performClick();
 		assertTrue(popup.isFinishing());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(shown(R.id.userCallName));
 		click(R.id.cancelUserCam);
 		assertEquals(STRANGER, new String(peer.receive(MainActivity.rejectCallFlag)));
 		assertFalse(shown(R.id.userCallName));
