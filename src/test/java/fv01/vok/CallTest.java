@@ -28,11 +28,18 @@ public class CallTest extends AppTest {
 		return ((TextView) activity.findViewById(R.id.TxtUserCallMe)).getText().toString();
 	}
 
-	@Test
-	public void callCancelledBeforeAnswer() throws Exception {
+	/** The app calls Иван from the list, and the peer is rung with the app's number. */
+	Peer callIvan() throws Exception {
 		Peer peer = peer(IVAN);
 		clickContact(0);
-		peer.receive(MainActivity.callMeFlag);
+		assertTrue(shown(R.id.callToUser));
+		assertEquals(NIK, new String(peer.receive(MainActivity.callMeFlag)));
+		return peer;
+	}
+
+	@Test
+	public void callCancelledBeforeAnswer() throws Exception {
+		Peer peer = callIvan();
 		click(R.id.cancelUserICall);
 		peer.receive(MainActivity.responseCallFlag);
 		assertFalse(shown(R.id.callToUser));
@@ -41,10 +48,7 @@ public class CallTest extends AppTest {
 
 	@Test
 	public void callAnsweredByPeerThenHungUp() throws Exception {
-		Peer peer = peer(IVAN);
-		clickContact(0);
-		assertTrue(shown(R.id.callToUser));
-		assertEquals(NIK, new String(peer.receive(MainActivity.callMeFlag)));
+		Peer peer = callIvan();
 		peer.send(MainActivity.sendingFlag, IVAN.getBytes());
 		waitFor(() -> MainActivity.draw.stream_video_flag);
 		click(R.id.cancelUserICall);
@@ -55,9 +59,7 @@ public class CallTest extends AppTest {
 
 	@Test
 	public void callRejectedByPeer() throws Exception {
-		Peer peer = peer(IVAN);
-		clickContact(0);
-		peer.receive(MainActivity.callMeFlag);
+		Peer peer = callIvan();
 		peer.send(MainActivity.rejectCallFlag, NIK.getBytes());
 		waitFor(() -> "Вызов отклонен".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(shown(R.id.callToUser));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioTrack;
 
@@ -19,8 +20,16 @@ import relay.Peer;
 
 public class MediaTest extends AppTest {
 
+	Peer peer;
+
+	@Before
+	public void call() throws Exception {
+		startSession();
+		peer = startCall();
+	}
+
 	/** A camera frame while sending is open gives the peer one message, inflated here. */
-	byte[] sendFrame(Peer peer, byte flag) throws Exception {
+	byte[] sendFrame(byte flag) throws Exception {
 		MainActivity.drawFlag = false;
 		waitFor(() -> MainActivity.drawFlag);
 		shadowOf(MainActivity.mCamera).invokePreviewCallback(MainActivity.buff);
@@ -35,36 +44,28 @@ public class MediaTest extends AppTest {
 
 	@Test
 	public void cameraFrameReachesPeer() throws Exception {
-		startSession();
-		Peer peer = startCall();
-		sendFrame(peer, MainActivity.camFlag2);
+		sendFrame(MainActivity.camFlag2);
 	}
 
 	@Test
 	public void switchedCameraTagsFramesWithItsFacing() throws Exception {
-		startSession();
-		Peer peer = startCall();
 		click(R.id.camOn);
-		sendFrame(peer, MainActivity.camFlag1);
+		sendFrame(MainActivity.camFlag1);
 	}
 
 	@Test
 	public void camButtonStopsFrameSending() throws Exception {
-		startSession();
-		Peer peer = startCall();
 		click(R.id.btn_cam);
 		MainActivity.drawFlag = false;
 		waitFor(() -> MainActivity.drawFlag);
 		shadowOf(MainActivity.mCamera).invokePreviewCallback(MainActivity.buff);
 		assertEquals(0, peer.count(MainActivity.camFlag2, 300));
 		click(R.id.btn_cam);
-		sendFrame(peer, MainActivity.camFlag2);
+		sendFrame(MainActivity.camFlag2);
 	}
 
 	@Test
 	public void peerFrameReachesDrawingAndCounters() throws Exception {
-		startSession();
-		Peer peer = startCall();
 		byte[] jpeg = "jpeg frame".getBytes();
 		Deflater deflater = new Deflater(9);
 		deflater.setInput(jpeg);
@@ -81,8 +82,6 @@ public class MediaTest extends AppTest {
 
 	@Test
 	public void micSoundReachesPeerUntilMuted() throws Exception {
-		startSession();
-		Peer peer = startCall();
 		byte[] sound = peer.receive(AudioServer.audioFlag);
 		assertTrue(sound.length > 0 && sound[0] == 7);
 		click(R.id.btn_mic);
@@ -94,8 +93,6 @@ public class MediaTest extends AppTest {
 
 	@Test
 	public void peerSoundIsWrittenToTrack() throws Exception {
-		startSession();
-		Peer peer = startCall();
 		ByteArrayOutputStream played = new ByteArrayOutputStream();
 		ShadowAudioTrack.OnAudioDataWrittenListener listener =
 				(track, data, format) -> played.write(data, 0, data.length);
