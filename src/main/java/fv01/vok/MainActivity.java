@@ -612,14 +612,13 @@ public class MainActivity extends Activity {
 		// оставляем последние 10 цифр
 		String strNik = testNik.et.getText().toString();
 		// Only the last 10 characters are kept; 12 characters give the final 10. Input shorter
-		// than 10 characters is ignored, including a press of the exit button.
-		if (strNik.length() >= 10) {
+		// than 10 characters is ignored.
+		// Выход из приложения
+		if (view.getId() == R.id.nikExit) {
+			finish();
+		} else if (strNik.length() >= 10) {
 			strNik = strNik.substring(strNik.length() - 10, strNik.length());
 
-			// Выход из приложения
-			if (view.getId() == R.id.nikExit) {
-				finish();
-			}
 			if (strNik.length() == 10) {
 				testNik.et.setText(strNik);
 				testNik.nikClick();
@@ -751,10 +750,12 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onStart() {
-		// Every start turns the microphone and camera sending back on.
+		// Microphone and camera sending follow their buttons, which a new screen shows on.
 		statusActivity = 1;
-		btn_mic_flag = true;
-		draw.drawFlagBtn = true;
+		btn_mic_flag = findViewById(R.id.btn_mic).getBackground().getConstantState() == getResources()
+				.getDrawable(R.drawable.mic_on).getConstantState();
+		draw.drawFlagBtn = findViewById(R.id.btn_cam).getBackground().getConstantState() == getResources()
+				.getDrawable(R.drawable.cam_on).getConstantState();
 		super.onStart();
 	}
 
@@ -1119,7 +1120,7 @@ public class MainActivity extends Activity {
 								// created each 100 ms.
 								image.recycle();
 								
-								} catch (OutOfMemoryError e) {
+								} catch (OutOfMemoryError | RuntimeException e) {
 									System.out.println(e);
 								}
 							}

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -41,6 +42,7 @@ public abstract class AppTest {
 	Application app;
 	Relay relay;
 	MainActivity activity;
+	ActivityController<MainActivity> controller;
 
 	public static class Contacts extends ContentProvider {
 		@Override
@@ -112,7 +114,8 @@ public abstract class AppTest {
 	}
 
 	MainActivity start() {
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		for (int id : new int[] {R.id.SurfaceView01, R.id.SurfaceView02}) {
 			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(
 					(SurfaceView) activity.findViewById(id)).getFakeSurfaceHolder();

@@ -2,6 +2,7 @@ package fv01.vok;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,9 +54,16 @@ public class MediaTest extends AppTest {
 		sendFrame(MainActivity.camFlag1);
 	}
 
+	/** The messages screen opened and left during a call. */
+	void visitMessages() {
+		click(R.id.messages);
+		controller.pause().stop().restart().resume();
+	}
+
 	@Test
 	public void camButtonStopsFrameSending() throws Exception {
 		click(R.id.btn_cam);
+		visitMessages();
 		MainActivity.drawFlag = false;
 		waitFor(() -> MainActivity.drawFlag);
 		shadowOf(MainActivity.mCamera).invokePreviewCallback(MainActivity.buff);
@@ -78,6 +86,9 @@ public class MediaTest extends AppTest {
 		TextView out = (TextView) activity.findViewById(R.id.outtxt);
 		waitFor(() -> "Получено: 1".equals(in.getText().toString()));
 		waitFor(() -> "Обработано: 1".equals(out.getText().toString()));
+		// a frame that cannot be drawn leaves the drawing thread running
+		Thread.sleep(300);
+		assertTrue(MainActivity.dt.isAlive());
 	}
 
 	@Test
@@ -85,6 +96,8 @@ public class MediaTest extends AppTest {
 		byte[] sound = peer.receive(AudioServer.audioFlag);
 		assertTrue(sound.length > 0 && sound[0] == 7);
 		click(R.id.btn_mic);
+		visitMessages();
+		assertFalse(MainActivity.btn_mic_flag);
 		peer.count(AudioServer.audioFlag, 300);
 		assertEquals(0, peer.count(AudioServer.audioFlag, 300));
 		click(R.id.btn_mic);
