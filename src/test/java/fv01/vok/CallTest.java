@@ -37,9 +37,8 @@ public class CallTest extends AppTest {
 		return peer;
 	}
 
-	@Test
-	public void callCancelledBeforeAnswer() throws Exception {
-		Peer peer = callIvan();
+	/** The app's cancel button: the peer is told, and the call panel closes. */
+	void cancelCall(Peer peer) throws Exception {
 		click(R.id.cancelUserICall);
 		peer.receive(MainActivity.responseCallFlag);
 		assertFalse(shown(R.id.callToUser));
@@ -47,14 +46,16 @@ public class CallTest extends AppTest {
 	}
 
 	@Test
+	public void callCancelledBeforeAnswer() throws Exception {
+		cancelCall(callIvan());
+	}
+
+	@Test
 	public void callAnsweredByPeerThenHungUp() throws Exception {
 		Peer peer = callIvan();
 		peer.send(MainActivity.sendingFlag, IVAN.getBytes());
 		waitFor(() -> MainActivity.draw.stream_video_flag);
-		click(R.id.cancelUserICall);
-		peer.receive(MainActivity.responseCallFlag);
-		assertFalse(shown(R.id.callToUser));
-		assertTrue(activity.findViewById(R.id.listView).isEnabled());
+		cancelCall(peer);
 	}
 
 	@Test

@@ -1,6 +1,5 @@
 package fv01.vok;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,18 +28,20 @@ public class MediaTest extends AppTest {
 		peer = startCall();
 	}
 
-	/** A camera frame while sending is open gives the peer one message, inflated here. */
-	byte[] sendFrame(byte flag) throws Exception {
+	/** One camera frame, once the sending timer has opened sending. */
+	void cameraFrame() throws Exception {
 		MainActivity.drawFlag = false;
 		waitFor(() -> MainActivity.drawFlag);
 		shadowOf(MainActivity.mCamera).invokePreviewCallback(MainActivity.buff);
-		byte[] data = peer.receive(flag);
+	}
+
+	/** A camera frame while sending is open gives the peer one message, inflated here. */
+	void sendFrame(byte flag) throws Exception {
+		cameraFrame();
 		Inflater inflater = new Inflater();
-		inflater.setInput(data);
-		byte[] frame = new byte[200000];
-		int n = inflater.inflate(frame);
+		inflater.setInput(peer.receive(flag));
+		inflater.inflate(new byte[200000]);
 		assertTrue(inflater.finished());
-		return Arrays.copyOf(frame, n);
 	}
 
 	@Test
@@ -64,9 +65,7 @@ public class MediaTest extends AppTest {
 	public void camButtonStopsFrameSending() throws Exception {
 		click(R.id.btn_cam);
 		visitMessages();
-		MainActivity.drawFlag = false;
-		waitFor(() -> MainActivity.drawFlag);
-		shadowOf(MainActivity.mCamera).invokePreviewCallback(MainActivity.buff);
+		cameraFrame();
 		assertEquals(0, peer.count(MainActivity.camFlag2, 300));
 		click(R.id.btn_cam);
 		sendFrame(MainActivity.camFlag2);
