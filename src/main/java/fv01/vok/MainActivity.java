@@ -360,7 +360,6 @@ public class MainActivity extends Activity {
 			public void handleMessage(Message message) {
 				Intent intent = new Intent(obj, popUp.class);
 				startActivity(intent);
-				String number = gpb.phoneBook.containsKey(strCallMe) ? ((phoneBookObj) gpb.phoneBook.get(strCallMe)).number : strCallMe;
 			}
 		};
 
@@ -374,7 +373,7 @@ public class MainActivity extends Activity {
 				if (linearCallToUser.getVisibility() == View.GONE) {
 					if (gpb.phoneBook.containsKey(strCallMe)) {
 						TxtUserCallMe.setText("Входящий вызов\n"
-								+ ((phoneBookObj) gpb.phoneBook.get(strCallMe)).name);
+								+ gpb.phoneBook.get(strCallMe).name);
 					} else {
 						TxtUserCallMe.setText("Входящий вызов\n" + strCallMe);
 					}
@@ -501,7 +500,7 @@ public class MainActivity extends Activity {
 				TextView textView = (TextView) itemClicked;
 				// The clicked display text is the key into gpb.phoneBook2, and the value found is
 				// sent with callMeFlag.
-				strText = (String) gpb.phoneBook2.get(textView.getText().toString());
+				strText = gpb.phoneBook2.get(textView.getText().toString());
 				MyService.server.writeToSocket(strText.getBytes(),strText.getBytes().length, MainActivity.callMeFlag);
 				// Надпись: ИМЯ
 				TextView nameIcall = (TextView) MainActivity.this
@@ -681,7 +680,7 @@ public class MainActivity extends Activity {
 		// strText equals strCallMe only after handler3 has shown an incoming call. After an
 		// outgoing call was placed, strText holds the callee, and this does nothing.
 		if (strText.equals(strCallMe)) {
-			phoneBookObj contact = (phoneBookObj) gpb.phoneBook.get(strCallMe);
+			phoneBookObj contact = gpb.phoneBook.get(strCallMe);
 			// Falls back to the raw strCallMe when the caller is not in the phone book.
 			String str = contact != null ? contact.name : null;
 			if (str != null)
@@ -735,7 +734,7 @@ public class MainActivity extends Activity {
 
 	// Отклонить входящий вызов================================================================
 	public void cancelUserCam(View view) {
-		String str = gpb.phoneBook.containsKey(strCallMe) ? ((phoneBookObj) gpb.phoneBook.get(strCallMe)).number : strCallMe;
+		String str = gpb.phoneBook.containsKey(strCallMe) ? gpb.phoneBook.get(strCallMe).number : strCallMe;
 		// Нужно остановить поток таймер воспр.звука
 		MyService.server.tr.cancel();
 		// Остановить трек
@@ -869,7 +868,7 @@ public class MainActivity extends Activity {
 
 			ViewGroup.LayoutParams lp = preview.getLayoutParams();
 			lp.height = previewSurfaceHeight;
-			lp.width = (int) ((float) previewSurfaceHeight / aspect);
+			lp.width = (int) (previewSurfaceHeight / aspect);
 			preview.setLayoutParams(lp);
 
 			// Create new Camera object
@@ -921,8 +920,8 @@ public class MainActivity extends Activity {
 			// Received frames are shown rotated, so the surface width is divided by the frame
 			// height (240) and the surface height by the frame width (320). For example, a 480x640
 			// surface gives a scale of 2 on both axes.
-			float w1 = ((float) preview2.getWidth()) / 240f;
-			float h1 = ((float) preview2.getHeight()) / 320f;
+			float w1 = preview2.getWidth() / 240f;
+			float h1 = preview2.getHeight() / 320f;
 
 			// The negative y scale mirrors front-camera frames.
 			matrix69.preScale(1 * w1, -1 * h1);
