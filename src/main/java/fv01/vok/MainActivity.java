@@ -284,13 +284,11 @@ public class MainActivity extends Activity {
 			@Override
 			public void handleMessage(Message message) {
 				synchronized (this) {
-					synchronized (this) {
-						try {
-							// Добавлнное значение выводит обновление списка
-							// собеседников на экране
-							adapter.notifyDataSetChanged();
-						} catch (RemoteViews.ActionException e) {
-						}
+					try {
+						// Добавлнное значение выводит обновление списка
+						// собеседников на экране
+						adapter.notifyDataSetChanged();
+					} catch (RemoteViews.ActionException e) {
 					}
 				}
 			}
