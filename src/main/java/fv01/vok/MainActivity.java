@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
 	/**
 	 * Set by startCam to camFlag1 for a back camera and to camFlag2 for a front one.
 	 */
-	static int camWest;
+	static int camFacing;
 
 	// камера
 	static Camera mCamera;
@@ -130,7 +130,7 @@ public class MainActivity extends Activity {
 					// The trailing byte tags the frame with camFlag1 (back) or camFlag2 (front).
 					// drawoutthread on the receiving side picks its matrix and rotation from this
 					// tag.
-					MyService.server.writeToSocket(buf2, byteCount, (byte)camWest);
+					MyService.server.writeToSocket(buf2, byteCount, (byte)camFacing);
 					
 					drawFlag = false;
 				}
@@ -996,10 +996,10 @@ public class MainActivity extends Activity {
 			Camera.Parameters param = mCamera.getParameters();
 
 			if (cI.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-				camWest = camFlag1;
+				camFacing = camFlag1;
 			} else {
 				// Фронтальная камера
-				camWest = camFlag2;
+				camFacing = camFlag2;
 			}
 			// The activity is locked to portrait, so the preview is turned 90 degrees.
 			mCamera.setDisplayOrientation(90);
@@ -1044,7 +1044,7 @@ public class MainActivity extends Activity {
 		static Canvas canvas;
 		static Bitmap image;
 		static byte[] img; 
-		static int camWest;
+		static int camFacing;
 		static ByteArrayOutputStream baos=new ByteArrayOutputStream();
 		static ByteArrayInputStream bais=new ByteArrayInputStream(baos.toByteArray());
 		
@@ -1064,7 +1064,7 @@ public class MainActivity extends Activity {
 		public synchronized byte[] RWcanvas(int i,byte[] buf, int len,int cam){
 			switch (i){
 			case 0:
-				camWest=cam;
+				camFacing=cam;
 				baos.reset();
 				baos.write(buf, 0, len);
 				break;
@@ -1095,7 +1095,7 @@ public class MainActivity extends Activity {
 								// Front-camera frames are flipped vertically by m69 and turned -90
 								// degrees. Back-camera frames are scaled by m6 and turned +90
 								// degrees.
-								if (camWest == camFlag2) {
+								if (camFacing == camFlag2) {
 									
 									
 									image = Bitmap.createBitmap(image, 0, 0, 320,
@@ -1103,7 +1103,7 @@ public class MainActivity extends Activity {
 									canvas = h.lockCanvas();
 									canvas.rotate(-90, p2height/2, p2height/2);
 								}
-								if (camWest == camFlag1) {
+								if (camFacing == camFlag1) {
 									image = Bitmap.createBitmap(image, 0, 0, 320,
 										240, m6, false);
 								canvas = h.lockCanvas();

@@ -80,7 +80,7 @@ public class MediaTest extends AppTest {
 		byte[] buf = new byte[100];
 		peer.send(MainActivity.camFlag1, Arrays.copyOf(buf, deflater.deflate(buf)));
 		waitFor(() -> Arrays.equals(jpeg, MainActivity.dt.RWcanvas(1, null, 0, 0)));
-		assertEquals(MainActivity.camFlag1, MainActivity.drawoutthread.camWest);
+		assertEquals(MainActivity.camFlag1, MainActivity.drawoutthread.camFacing);
 		TextView in = (TextView) activity.findViewById(R.id.intxt);
 		TextView out = (TextView) activity.findViewById(R.id.outtxt);
 		waitFor(() -> "Получено: 1".equals(in.getText().toString()));
