@@ -199,7 +199,7 @@ public class MainActivity extends Activity {
 	static String strText;
 	static int p2width, p2height;
 
-	ListView SysTxtOut;
+	ListView usersList;
 	TextView TxtUserCallMe;
 	LinearLayout linearUserCall;
 	LinearLayout linearCallToUser;
@@ -344,7 +344,7 @@ public class MainActivity extends Activity {
 				// Консоль вызова dis-вкл.
 				linearUserCall.setVisibility(View.GONE);
 				// Доступность консоли вызовов
-				SysTxtOut.setEnabled(true);
+				usersList.setEnabled(true);
 				Toast toast = Toast.makeText(getApplicationContext(),
 						"Связь завершена", Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
@@ -375,7 +375,7 @@ public class MainActivity extends Activity {
 					} else {
 						TxtUserCallMe.setText("Входящий вызов\n" + strCallMe);
 					}
-					SysTxtOut.setEnabled(false);
+					usersList.setEnabled(false);
 					linearUserCall.setVisibility(View.VISIBLE);
 				} else {
 					linearCallToUser.setVisibility(View.GONE);
@@ -388,7 +388,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void handleMessage(Message message) {
 				MyService.server.startAudioTrack();
-				SysTxtOut.setEnabled(false);
+				usersList.setEnabled(false);
 
 				audioServer = new AudioServer();
 				audioServer.audioFlagBtn = btn_mic_flag;
@@ -439,7 +439,7 @@ public class MainActivity extends Activity {
 				linearUserCall.setVisibility(View.GONE);
 				// Доступность консоли вызовов
 
-				SysTxtOut.setEnabled(true);
+				usersList.setEnabled(true);
 			}
 		};
 
@@ -462,7 +462,7 @@ public class MainActivity extends Activity {
 				linearCallToUser.setVisibility(View.GONE);
 				// Доступность консоли вызовов
 
-				SysTxtOut.setEnabled(true);
+				usersList.setEnabled(true);
 				Toast toast = Toast.makeText(getApplicationContext(),
 						"Вызов отклонен", Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
@@ -486,11 +486,11 @@ public class MainActivity extends Activity {
 		linearCallToUser = (LinearLayout) findViewById(R.id.callToUser);
 		linearCallToUser.setVisibility(View.GONE);
 		// список пользователей
-		SysTxtOut = (ListView) findViewById(R.id.listView);
+		usersList = (ListView) findViewById(R.id.listView);
 		// адаптер для списка юзеров
 		adapter = new ArrayAdapter<String>(this, R.layout.items_user, usernames);
 		// обработчик выбора пользователя из списка
-		SysTxtOut.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		usersList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View itemClicked,
 					int position, long id) {
@@ -511,11 +511,11 @@ public class MainActivity extends Activity {
 				// Включить панель вызова
 				linearCallToUser.setVisibility(View.VISIBLE);
 				// Доступность списка пользователей
-				SysTxtOut.setEnabled(false);
+				usersList.setEnabled(false);
 			}
 		});
 		// вешаем на список адаптер
-		SysTxtOut.setAdapter(adapter);
+		usersList.setAdapter(adapter);
 
 		// кнопка камеры
 		camOn = (Button) findViewById(R.id.camOn);
@@ -667,7 +667,7 @@ public class MainActivity extends Activity {
 		linearCallToUser.setVisibility(View.GONE);
 		// Доступность консоли вызовов
 
-		SysTxtOut.setEnabled(true);
+		usersList.setEnabled(true);
 		// Уведомление серверу об отмене вызова
 		MyService.server.writeToSocket(strText.getBytes(),strText.getBytes().length, MainActivity.responseCallFlag);
 	}
@@ -697,7 +697,7 @@ public class MainActivity extends Activity {
 			linearUserCall.setVisibility(View.GONE);
 			// Доступность консоли вызовов
 
-			SysTxtOut.setEnabled(false);
+			usersList.setEnabled(false);
 			MyService.server.startAudioTrack();
 
 			audioServer = new AudioServer();
@@ -742,7 +742,7 @@ public class MainActivity extends Activity {
 		// Доступность консоли вызовов
 
 		linearUserCall.setVisibility(View.GONE);
-		SysTxtOut.setEnabled(true);
+		usersList.setEnabled(true);
 	}
 
 	@Override
